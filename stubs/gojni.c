@@ -3,10 +3,14 @@
    in plain C, with OpenSSL's libcrypto for keys, PEM and hashes. */
 #define _GNU_SOURCE
 #include <jni.h>
+#include <arpa/inet.h>
+#include <ctype.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <openssl/evp.h>
+#include <openssl/rand.h>
 
 #define FN(C, R, M) JNIEXPORT R JNICALL Java_talvoTix_##C##_##M
 #define INVALID "invalid credentials"
@@ -138,3 +142,272 @@ FN(InvalidCredentialsError, jstring, error)(JNIEnv *e, jobject t) { return jstr(
 
 /* Package setup: the table starts empty, so there is nothing to do. */
 FN(TalvoTix, void, _1init)(JNIEnv *e, jclass c) {}
+
+/* Finds the next PEM block from *p on, moving *p past it and *begin to its start. Returns its
+   decoded bytes' count, with the bytes in *out (the caller frees them), -1 when its body is not
+   base64, -2 when there is no block. */
+static int pem(const char **p, unsigned char **out, const char **begin)
+{
+    const char *b = strstr(*p, "-----BEGIN "), *body, *end, *q;
+    if (!b || !(body = strstr(b + 11, "-----")) || !(end = strstr(body += 5, "-----END "))
+            || !(q = strstr(end + 9, "-----")))
+        return -2;
+    *begin = b;
+    *p = q + 5;
+    char *clean = malloc(end - body + 1);
+    int n = 0, pad = 0;
+    for (q = body; q < end; q++)
+        if (!isspace((unsigned char)*q)) pad += (clean[n++] = *q) == '=';
+    *out = malloc(n / 4 * 3 + 3);
+    int len = n % 4 ? -1 : EVP_DecodeBlock(*out, (unsigned char *)clean, n);
+    free(clean);
+    if (len >= 0) return len - pad;
+    free(*out);
+    *out = NULL;
+    return -1;
+}
+
+static char *pemencode(const char *label, const unsigned char *d, int n)
+{
+    char b[4 * ((n + 2) / 3) + 1], *s;
+    EVP_EncodeBlock((unsigned char *)b, d, n);
+    return asprintf(&s, "-----BEGIN %s-----\n%s\n-----END %s-----\n", label, b, label) < 0 ? NULL : s;
+}
+
+/* Writes s as a JSON string. */
+static void json(FILE *f, const char *s)
+{
+    fputc('"', f);
+    for (; *s; s++)
+        if (*s == '"' || *s == '\\') fprintf(f, "\\%c", *s);
+        else if ((unsigned char)*s < 0x20) fprintf(f, "\\u%04x", *s);
+        else fputc(*s, f);
+    fputc('"', f);
+}
+
+/* The whole text of a file, NULL when it can't be read. */
+static char *slurp(const char *path)
+{
+    FILE *f = fopen(path, "r"), *m;
+    if (!f) return NULL;
+    char b[4096], *s;
+    size_t n;
+    m = open_memstream(&s, &n);
+    while ((n = fread(b, 1, sizeof b, f))) fwrite(b, 1, n, m);
+    fclose(f);
+    fclose(m);
+    return s;
+}
+
+/* Decodes a PEM private key into k: 1 when it is 32 bytes. */
+static int key32(const char *s, unsigned char *k)
+{
+    const char *p = s, *begin;
+    unsigned char *d = NULL;
+    int n = pem(&p, &d, &begin);
+    if (n == 32) memcpy(k, d, 32);
+    free(d);
+    return n == 32;
+}
+
+static void x25519(const unsigned char *private, unsigned char *public)
+{
+    EVP_PKEY *k = EVP_PKEY_new_raw_private_key(EVP_PKEY_X25519, NULL, private, 32);
+    size_t n = 32;
+    EVP_PKEY_get_raw_public_key(k, public, &n);
+    EVP_PKEY_free(k);
+}
+
+static const char *next(const char *line)
+{
+    const char *n = strchr(line, '\n');
+    return n ? n + 1 : NULL;
+}
+
+/* Finds a dotted path in block-style YAML: what follows the last key's colon, or NULL. */
+static const char *setting(const char *config, const char *path)
+{
+    const char *l = config, *v = NULL;
+    int parent = -1;
+    while (*path) {
+        size_t n = strcspn(path, ".");
+        int level = -1;
+        for (v = NULL; l && !v; l = next(l)) {
+            int in = strspn(l, " ");
+            if (!l[in] || l[in] == '\n' || l[in] == '\r') continue;
+            if (in <= parent) return NULL;
+            if (level < 0) level = in;
+            if (in == level && !strncmp(l + in, path, n) && l[in + n] == ':') v = l + in + n + 1;
+        }
+        if (!v) return NULL;
+        parent = level;
+        path += n + (path[n] == '.');
+    }
+    return v;
+}
+
+/* 1 when some line of the config is a key: value setting. */
+static int hassetting(const char *config)
+{
+    for (const char *l = config; l && *l; l = next(l)) {
+        size_t k = strcspn(l, ":\n");
+        const char *v = l + k + 1;
+        if (l[k] == ':' && k > strspn(l, " ") && *(v += strspn(v, " \t\r")) && *v != '\n') return 1;
+    }
+    return 0;
+}
+
+/* Throws unless the config holds a setting and each key given is a PEM private key of 32 bytes. */
+static int check(JNIEnv *e, const char *config, const char *key, const char *key2)
+{
+    unsigned char k[32];
+    if (!hassetting(config)) fail(e, "config has no setting");
+    else if (key && !key32(key, k)) fail(e, "key is not a PEM private key of 32 bytes");
+    else if (key2 && *key2 && !key32(key2, k)) fail(e, "key2 is not a PEM private key of 32 bytes");
+    else return 1;
+    return 0;
+}
+
+FN(TalvoTix, jobject, parseCIDR)(JNIEnv *e, jclass c, jstring js)
+{
+    char *s = arg(e, js), *slash = strchr(s, '/'), *end, ip[16], mask[16], net[40];
+    long size = slash ? strtol(slash + 1, &end, 10) : -1;
+    struct in_addr a, m;
+    if (slash) *slash = 0;
+    if (!slash || !isdigit((unsigned char)slash[1]) || *end || size > 32 || inet_pton(AF_INET, s, &a) != 1) {
+        free(s);
+        fail(e, "invalid CIDR");
+        return NULL;
+    }
+    free(s);
+    m.s_addr = htonl(size ? 0xffffffffu << (32 - size) : 0);
+    inet_ntop(AF_INET, &a, ip, sizeof ip);
+    inet_ntop(AF_INET, &m, mask, sizeof mask);
+    a.s_addr &= m.s_addr;
+    inet_ntop(AF_INET, &a, net, 16);
+    sprintf(net + strlen(net), "/%ld", size);
+    return proxy(e, "talvoTix/CIDR", newobj(strdup(ip), strdup(mask), strdup(net), size, 0));
+}
+
+FN(TalvoTix, jstring, generateKeyPair)(JNIEnv *e, jclass c)
+{
+    unsigned char k[32], public[32];
+    RAND_bytes(k, 32);
+    x25519(k, public);
+    char *a = pemencode("X25519 PUBLIC KEY", public, 32), *b = pemencode("X25519 PRIVATE KEY", k, 32), *s;
+    size_t n;
+    FILE *f = open_memstream(&s, &n);
+    fputs("{\"PublicKey\":", f);
+    json(f, a);
+    fputs(",\"PrivateKey\":", f);
+    json(f, b);
+    fputc('}', f);
+    fclose(f);
+    free(a);
+    free(b);
+    return give(e, s);
+}
+
+FN(TalvoTix, jboolean, verifyCertAndKey)(JNIEnv *e, jclass c, jstring crt, jstring key)
+{
+    char *cs = arg(e, crt), *ks = arg(e, key);
+    const char *p = cs, *begin;
+    unsigned char k[32], public[32], *d = NULL;
+    int n = pem(&p, &d, &begin), ok = key32(ks, k);
+    jboolean r = 0;
+    if (n < 0) fail(e, "certificate is not PEM");
+    else if (!ok) fail(e, "key is not a PEM private key of 32 bytes");
+    else {
+        x25519(k, public);
+        r = memmem(d, n, public, 32) != NULL;
+    }
+    free(cs);
+    free(ks);
+    free(d);
+    return r;
+}
+
+FN(TalvoTix, jstring, parseCerts)(JNIEnv *e, jclass c, jstring certs)
+{
+    char *s = arg(e, certs), *out;
+    const char *p = s, *begin;
+    unsigned char *d, md[32];
+    size_t size;
+    int n, blocks = 0;
+    FILE *f = open_memstream(&out, &size);
+    fputc('[', f);
+    while ((n = pem(&p, &d, &begin)) >= 0) {
+        EVP_Digest(d, n, md, NULL, EVP_sha256(), NULL);
+        free(d);
+        fputs(blocks++ ? ",{\"fingerprint\":\"" : "{\"fingerprint\":\"", f);
+        for (int i = 0; i < 32; i++) fprintf(f, "%02x", md[i]);
+        char *text = strndup(begin, p - begin);
+        fputs("\",\"rawCert\":", f);
+        json(f, text);
+        fputc('}', f);
+        free(text);
+    }
+    fputc(']', f);
+    fclose(f);
+    free(s);
+    if (n == -1 || !blocks) {
+        free(out);
+        fail(e, n == -1 ? "certificate body is not base64" : "no PEM block");
+        return NULL;
+    }
+    return give(e, out);
+}
+
+FN(TalvoTix, jstring, getConfigSetting)(JNIEnv *e, jclass c, jstring config, jstring path)
+{
+    char *cs = arg(e, config), *ps = arg(e, path), *r = NULL;
+    const char *v = setting(cs, ps);
+    if (v) {
+        v += strspn(v, " ");
+        size_t n = strcspn(v, "\r\n");
+        while (n && v[n - 1] == ' ') n--;
+        r = strndup(v, n);
+    } else {
+        fail(e, "setting not found");
+    }
+    free(cs);
+    free(ps);
+    return give(e, r);
+}
+
+/* Base's top-level sections that the file does not set, then the file's text. */
+FN(TalvoTix, jstring, renderConfig)(JNIEnv *e, jclass c, jstring path, jstring base)
+{
+    char *ps = arg(e, path), *bs = arg(e, base), *file = slurp(ps), *out;
+    size_t size;
+    free(ps);
+    if (!file) {
+        free(bs);
+        fail(e, "cannot read config file");
+        return NULL;
+    }
+    FILE *f = open_memstream(&out, &size);
+    for (const char *l = bs, *end; l && *l; l = end) {
+        for (end = next(l); end && (*end == ' ' || *end == '\t'); end = next(end));
+        size_t k = strcspn(l, ":\n");
+        char *key = strndup(l, k);
+        if (l[k] != ':' || !setting(file, key)) {
+            fwrite(l, 1, end ? (size_t)(end - l) : strlen(l), f);
+            if (!end) fputc('\n', f);
+        }
+        free(key);
+    }
+    fputs(file, f);
+    fclose(f);
+    free(bs);
+    free(file);
+    return give(e, out);
+}
+
+FN(TalvoTix, void, testConfig)(JNIEnv *e, jclass c, jstring config, jstring key)
+{
+    char *cs = arg(e, config), *ks = arg(e, key);
+    check(e, cs, ks, NULL);
+    free(cs);
+    free(ks);
+}
