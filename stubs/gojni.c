@@ -22,6 +22,7 @@ typedef struct { int refs, running; char *s[3]; jlong n; jboolean b; host *hosts
 static obj **tab;
 static int count;
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static pthread_cond_t stopped = PTHREAD_COND_INITIALIZER;
 
 static int newobj(char *s0, char *s1, char *s2, jlong n, jboolean b)
 {
@@ -410,4 +411,246 @@ FN(TalvoTix, void, testConfig)(JNIEnv *e, jclass c, jstring config, jstring key)
     check(e, cs, ks, NULL);
     free(cs);
     free(ks);
+}
+
+/* A node: s[0] its config, s[1] and s[2] its keys, n its log's fd; mu guards it. */
+static int newnode(JNIEnv *e, jstring config, jstring key, jstring key2, jlong logFD)
+{
+    char *cs = arg(e, config), *ks = arg(e, key), *k2 = arg(e, key2);
+    if (check(e, cs, ks, k2)) return newobj(cs, ks, k2, logFD, 0);
+    free(cs);
+    free(ks);
+    free(k2);
+    return 0;
+}
+
+FN(Nebula, jint, _1_1NewNebula)(JNIEnv *e, jclass c, jstring config, jstring key, jstring key2, jlong logFD)
+{
+    return newnode(e, config, key, key2, logFD);
+}
+
+FN(TalvoTix, jobject, newNebula)(JNIEnv *e, jclass c, jstring config, jstring key, jstring key2, jlong logFD)
+{
+    int r = newnode(e, config, key, key2, logFD);
+    return r ? proxy(e, "talvoTix/Nebula", r) : NULL;
+}
+
+static void note(obj *o, const char *text, const char *more) { dprintf(o->n, "%s%s\n", text, more); }
+
+static void setall(obj *o, int up)
+{
+    for (host *h = o->hosts; h; h = h->next) h->up = up;
+}
+
+static host **find(obj *o, const char *vpnIp)
+{
+    host **h = &o->hosts;
+    while (*h && strcmp((*h)->vpn, vpnIp)) h = &(*h)->next;
+    return h;
+}
+
+static char *info(host *h)
+{
+    char *s;
+    size_t n;
+    FILE *f = open_memstream(&s, &n);
+    fputs("{\"vpnIp\":", f);
+    json(f, h->vpn);
+    fputs(",\"remote\":", f);
+    json(f, h->remote);
+    fputc('}', f);
+    fclose(f);
+    return s;
+}
+
+FN(Nebula, void, log)(JNIEnv *e, jobject t, jstring format)
+{
+    obj *o = self(e, t);
+    char *s = arg(e, format);
+    note(o, s, "");
+    free(s);
+}
+
+FN(Nebula, void, start)(JNIEnv *e, jobject t)
+{
+    obj *o = self(e, t);
+    pthread_mutex_lock(&mu);
+    o->running = 1;
+    setall(o, 1);
+    note(o, "started", "");
+    pthread_mutex_unlock(&mu);
+}
+
+FN(Nebula, void, stop)(JNIEnv *e, jobject t)
+{
+    obj *o = self(e, t);
+    pthread_mutex_lock(&mu);
+    o->running = 0;
+    pthread_cond_broadcast(&stopped);
+    note(o, "stopped", "");
+    pthread_mutex_unlock(&mu);
+}
+
+FN(Nebula, void, shutdownBlock)(JNIEnv *e, jobject t)
+{
+    obj *o = self(e, t);
+    pthread_mutex_lock(&mu);
+    while (o->running) pthread_cond_wait(&stopped, &mu);
+    pthread_mutex_unlock(&mu);
+}
+
+FN(Nebula, void, sleep)(JNIEnv *e, jobject t)
+{
+    obj *o = self(e, t);
+    pthread_mutex_lock(&mu);
+    setall(o, 0);
+    pthread_mutex_unlock(&mu);
+}
+
+FN(Nebula, void, rebind)(JNIEnv *e, jobject t, jstring reason)
+{
+    obj *o = self(e, t);
+    char *s = arg(e, reason);
+    pthread_mutex_lock(&mu);
+    note(o, "rebind: ", s);
+    if (o->running) setall(o, 1);
+    pthread_mutex_unlock(&mu);
+    free(s);
+}
+
+FN(Nebula, void, reload)(JNIEnv *e, jobject t, jstring config, jstring tag)
+{
+    obj *o = self(e, t);
+    char *cs = arg(e, config), *ts = arg(e, tag);
+    if (check(e, cs, NULL, NULL)) {
+        setstr(o, 0, cs);
+        note(o, "reload: ", ts);
+    } else {
+        free(cs);
+    }
+    free(ts);
+}
+
+FN(Nebula, jstring, setRemoteForTunnel)(JNIEnv *e, jobject t, jstring vpnIp, jstring addr)
+{
+    obj *o = self(e, t);
+    char *vpn = arg(e, vpnIp), *remote = arg(e, addr), *s;
+    struct in_addr a;
+    if (inet_pton(AF_INET, vpn, &a) != 1) {
+        free(vpn);
+        free(remote);
+        fail(e, "invalid vpnIp");
+        return NULL;
+    }
+    pthread_mutex_lock(&mu);
+    host **h = find(o, vpn);
+    if (!*h) *h = calloc(1, sizeof **h);
+    free((*h)->vpn);
+    free((*h)->remote);
+    (*h)->vpn = vpn;
+    (*h)->remote = remote;
+    (*h)->up = o->running;
+    s = info(*h);
+    pthread_mutex_unlock(&mu);
+    return give(e, s);
+}
+
+FN(Nebula, jstring, listHostmap)(JNIEnv *e, jobject t, jboolean pending)
+{
+    obj *o = self(e, t);
+    char *s, *one;
+    const char *comma = "";
+    size_t n;
+    FILE *f = open_memstream(&s, &n);
+    fputc('[', f);
+    pthread_mutex_lock(&mu);
+    for (host *h = o->hosts; h; h = h->next)
+        if (h->up != pending) {
+            fprintf(f, "%s%s", comma, one = info(h));
+            free(one);
+            comma = ",";
+        }
+    pthread_mutex_unlock(&mu);
+    fputc(']', f);
+    fclose(f);
+    return give(e, s);
+}
+
+FN(Nebula, jstring, getHostInfoByVpnIp)(JNIEnv *e, jobject t, jstring vpnIp, jboolean pending)
+{
+    obj *o = self(e, t);
+    char *vpn = arg(e, vpnIp), *s = NULL;
+    pthread_mutex_lock(&mu);
+    host *h = *find(o, vpn);
+    if (h && h->up != pending) s = info(h);
+    pthread_mutex_unlock(&mu);
+    free(vpn);
+    return give(e, s);
+}
+
+FN(Nebula, jboolean, closeTunnel)(JNIEnv *e, jobject t, jstring vpnIp)
+{
+    obj *o = self(e, t);
+    char *vpn = arg(e, vpnIp);
+    pthread_mutex_lock(&mu);
+    host **h = find(o, vpn), *found = *h;
+    int closed = found && found->up;
+    if (closed) {
+        *h = found->next;
+        freehost(found);
+    }
+    pthread_mutex_unlock(&mu);
+    free(vpn);
+    return closed;
+}
+
+/* An API client: s[0] its host. */
+FN(APIClient, jint, _1_1NewAPIClient)(JNIEnv *e, jclass c, jstring host)
+{
+    return newobj(arg(e, host), NULL, NULL, 0, 0);
+}
+
+FN(TalvoTix, jobject, newAPIClient)(JNIEnv *e, jclass c, jstring host)
+{
+    return proxy(e, "talvoTix/APIClient", newobj(arg(e, host), NULL, NULL, 0, 0));
+}
+
+FN(APIClient, jobject, enroll)(JNIEnv *e, jobject t, jstring token)
+{
+    obj *o = self(e, t);
+    char *ts = arg(e, token), *s;
+    size_t n;
+    if (!*ts) {
+        free(ts);
+        fail(e, INVALID);
+        return NULL;
+    }
+    FILE *f = open_memstream(&s, &n);
+    fputs("{\"host\":", f);
+    json(f, o->s[0]);
+    fputs(",\"token\":", f);
+    json(f, ts);
+    fputc('}', f);
+    fclose(f);
+    free(ts);
+    return proxy(e, "talvoTix/EnrollResult", newobj(s, NULL, NULL, 0, 0));
+}
+
+FN(APIClient, jobject, tryUpdate)(JNIEnv *e, jobject t, jstring path, jstring appName, jstring current,
+                                  jlong appId, jstring ver)
+{
+    char *ps = arg(e, path), *text = slurp(ps), *cs = str(e, current);
+    free(ps);
+    if (!text) {
+        free(cs);
+        fail(e, "cannot read site file");
+        return NULL;
+    }
+    int fetched = !cs || strcmp(text, cs);
+    free(cs);
+    if (!fetched) {
+        free(text);
+        text = NULL;
+    }
+    return proxy(e, "talvoTix/TryUpdateResult", newobj(text, NULL, NULL, 0, fetched));
 }
