@@ -26,7 +26,7 @@ static pthread_cond_t stopped = PTHREAD_COND_INITIALIZER;
 
 static int newobj(char *s0, char *s1, char *s2, jlong n, jboolean b)
 {
-    obj *o = calloc(1, sizeof *o);
+    obj *o = malloc(sizeof *o);
     *o = (obj){ .refs = 1, .s = { s0, s1, s2 }, .n = n, .b = b };
     pthread_mutex_lock(&mu);
     tab = realloc(tab, (count + 2) * sizeof *tab);
