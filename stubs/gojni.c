@@ -186,6 +186,21 @@ static void json(FILE *f, const char *s)
     fputc('"', f);
 }
 
+/* The JSON object {"<k1>":"<v1>","<k2>":"<v2>"}. */
+static char *pair(const char *k1, const char *v1, const char *k2, const char *v2)
+{
+    char *s;
+    size_t n;
+    FILE *f = open_memstream(&s, &n);
+    fprintf(f, "{\"%s\":", k1);
+    json(f, v1);
+    fprintf(f, ",\"%s\":", k2);
+    json(f, v2);
+    fputc('}', f);
+    fclose(f);
+    return s;
+}
+
 /* The whole text of a file, NULL when it can't be read. */
 static char *slurp(const char *path)
 {
@@ -295,15 +310,8 @@ FN(TalvoTix, jstring, generateKeyPair)(JNIEnv *e, jclass c)
     unsigned char k[32], public[32];
     RAND_bytes(k, 32);
     x25519(k, public);
-    char *a = pemencode("X25519 PUBLIC KEY", public, 32), *b = pemencode("X25519 PRIVATE KEY", k, 32), *s;
-    size_t n;
-    FILE *f = open_memstream(&s, &n);
-    fputs("{\"PublicKey\":", f);
-    json(f, a);
-    fputs(",\"PrivateKey\":", f);
-    json(f, b);
-    fputc('}', f);
-    fclose(f);
+    char *a = pemencode("X25519 PUBLIC KEY", public, 32), *b = pemencode("X25519 PRIVATE KEY", k, 32);
+    char *s = pair("PublicKey", a, "PrivateKey", b);
     free(a);
     free(b);
     return give(e, s);
@@ -449,19 +457,7 @@ static host **find(obj *o, const char *vpnIp)
     return h;
 }
 
-static char *info(host *h)
-{
-    char *s;
-    size_t n;
-    FILE *f = open_memstream(&s, &n);
-    fputs("{\"vpnIp\":", f);
-    json(f, h->vpn);
-    fputs(",\"remote\":", f);
-    json(f, h->remote);
-    fputc('}', f);
-    fclose(f);
-    return s;
-}
+static char *info(host *h) { return pair("vpnIp", h->vpn, "remote", h->remote); }
 
 FN(Nebula, void, log)(JNIEnv *e, jobject t, jstring format)
 {
@@ -619,19 +615,12 @@ FN(APIClient, jobject, enroll)(JNIEnv *e, jobject t, jstring token)
 {
     obj *o = self(e, t);
     char *ts = arg(e, token), *s;
-    size_t n;
     if (!*ts) {
         free(ts);
         fail(e, INVALID);
         return NULL;
     }
-    FILE *f = open_memstream(&s, &n);
-    fputs("{\"host\":", f);
-    json(f, o->s[0]);
-    fputs(",\"token\":", f);
-    json(f, ts);
-    fputc('}', f);
-    fclose(f);
+    s = pair("host", o->s[0], "token", ts);
     free(ts);
     return proxy(e, "talvoTix/EnrollResult", newobj(s, NULL, NULL, 0, 0));
 }
