@@ -39,8 +39,6 @@ public final class APIClient implements Seq.Proxy {
         if (o == null || !(o instanceof APIClient)) {
             return false;
         }
-        APIClient that = (APIClient)o;
-        
         return true;
     }
     

@@ -36,8 +36,6 @@ public final class InvalidCredentialsError implements Seq.Proxy {
         if (o == null || !(o instanceof InvalidCredentialsError)) {
             return false;
         }
-        InvalidCredentialsError that = (InvalidCredentialsError)o;
-        
         return true;
     }
     

@@ -60,8 +60,6 @@ public final class Nebula implements Seq.Proxy {
         if (o == null || !(o instanceof Nebula)) {
             return false;
         }
-        Nebula that = (Nebula)o;
-        
         return true;
     }
     
