@@ -9,9 +9,9 @@ public final class ThreadLocalRandomSource extends RandomProvider{
 
     @Override
     public Random currentRandom() {
-        Object object = holder.get();
-        // Fails on null here, before the holder's value is cast to Random.
-        NullChecks.checkNotNullValue(object, "get(...)");
-        return (Random)object;
+        Random random = holder.get();
+        // Fails on null here, so no caller is handed a null Random.
+        NullChecks.checkNotNullValue(random, "get(...)");
+        return random;
     }
 }
