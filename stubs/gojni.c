@@ -300,7 +300,7 @@ FN(TalvoTix, jobject, parseCIDR)(JNIEnv *e, jclass c, jstring js)
     inet_ntop(AF_INET, &a, ip, sizeof ip);
     inet_ntop(AF_INET, &m, mask, sizeof mask);
     a.s_addr &= m.s_addr;
-    inet_ntop(AF_INET, &a, net, 16);
+    inet_ntop(AF_INET, &a, net, sizeof net);
     sprintf(net + strlen(net), "/%ld", size);
     return proxy(e, "talvoTix/CIDR", newobj(strdup(ip), strdup(mask), strdup(net), size, 0));
 }
